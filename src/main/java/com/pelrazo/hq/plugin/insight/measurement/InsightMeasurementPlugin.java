@@ -115,9 +115,8 @@ public class InsightMeasurementPlugin extends MxMeasurementPlugin {
     }
 
     /**
-     * Returns the first element whose every listed key equals the expected string exactly, or null
-     * if none does. Values are compared with equals, not as regular expressions. An empty map
-     * matches the first element.
+     * Returns the first element whose every listed key matches the expected regular expression as
+     * a whole, or null if none does. An empty map matches the first element.
      */
     private CompositeData getDataMatchingAttrValues (CompositeData[] attributeValues, Map<String,String> keyValsToMatch) {
         CompositeData data = null;
@@ -125,9 +124,9 @@ public class InsightMeasurementPlugin extends MxMeasurementPlugin {
             boolean matches = true;
             for (Map.Entry<String, String> attrsToMatch : keyValsToMatch.entrySet()) {
                 Object value = attrValue.get(attrsToMatch.getKey());
-                // A composite value that is not a String never equals the expected text, so that
+                // A composite value that is not a String never matches the expression, so that
                 // element is skipped.
-                if (!attrsToMatch.getValue().equals(value)) {
+                if (!(value instanceof String) || !((String) value).matches(attrsToMatch.getValue())) {
                     matches=false;
                     break;
                 }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the HQ agent's plug-in kit, which no registry serves: only the members called here.
+ */
+package org.hyperic.hq.product;
+
+public class PluginException extends Exception {
+
+    public PluginException(String message) {
+        super(message);
+    }
+
+    public PluginException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
