@@ -10,6 +10,7 @@ import org.hyperic.hq.product.MetricInvalidException;
 import org.hyperic.hq.product.MetricNotFoundException;
 import org.hyperic.hq.product.MetricUnreachableException;
 import org.hyperic.hq.product.PluginException;
+import org.hyperic.hq.product.jmx.MxUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,7 +30,7 @@ public class InsightMeasurementPluginTest {
 
     private static double value(String url, String objectName, String attributeName) throws PluginException {
         Properties properties = new Properties();
-        properties.setProperty("jmx.url", url);
+        properties.setProperty(MxUtil.PROP_JMX_URL, url);
         return new InsightMeasurementPlugin().getValue(new Metric(objectName, attributeName, properties)).getValue();
     }
 
