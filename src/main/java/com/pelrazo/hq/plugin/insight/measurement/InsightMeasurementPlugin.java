@@ -37,7 +37,7 @@ public class InsightMeasurementPlugin extends MxMeasurementPlugin {
 
     private static final String METRIC_SUFFIX = ":type=counter";
 
-    private static final String OBJ_HEALTH = "Health";
+    private static final String ATTR_HEALTH = "Health";
 
     private static final String DIVIDE_SIGN = "/";
 
@@ -222,11 +222,10 @@ public class InsightMeasurementPlugin extends MxMeasurementPlugin {
 
     
     //get double value for a particular composite data
-    private double getMetricDoubleValue(CompositeData data, String objectName, String compositeKey) {
+    private double getMetricDoubleValue(CompositeData data, String jmxAttrName, String compositeKey) {
         double doubleVal =0d;
-        // The objectName parameter receives the JMX attribute name, and "Health" selects the
-        // specialised rule.
-        if (OBJ_HEALTH.equals(objectName)) {
+        // The "Health" attribute selects the specialised rule.
+        if (ATTR_HEALTH.equals(jmxAttrName)) {
             doubleVal = getHealthMetricDoubleValue(data, compositeKey);
         } else {
             // A missing key counts as 0. A non-Number value throws ClassCastException.
