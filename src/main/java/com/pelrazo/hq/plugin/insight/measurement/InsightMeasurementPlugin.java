@@ -212,8 +212,7 @@ public class InsightMeasurementPlugin extends MxMeasurementPlugin {
                 calcVal = new Double(0);
             } else {
                 // The first value is divided by the second, for example 30 / 120 = 0.25.
-                double newVal = (double)calcVal / doubleVal;
-                calcVal = new Double(newVal);
+                calcVal = new Double(calcVal / doubleVal);
             }
         }
         return new MetricValue(calcVal);
